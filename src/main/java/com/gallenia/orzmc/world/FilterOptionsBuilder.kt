@@ -4,6 +4,8 @@
  */
 package com.gallenia.orzmc.world
 
+import com.gallenia.orzmc.patterns.ChunkPattern
+
 /**
  * 构建器：基于已有 FilterOptions 调整选项。
  */
@@ -11,10 +13,12 @@ class FilterOptionsBuilder(base: FilterOptions) {
     var inhabitedThresholdSeconds: Long = base.inhabitedThresholdSeconds
     var removeUnknown: Boolean = base.removeUnknown
     var strict: Boolean = base.strict
+    var extraPatterns: List<ChunkPattern> = base.extraPatterns
 
     fun build(): FilterOptions = FilterOptions(
         inhabitedThresholdSeconds = inhabitedThresholdSeconds,
         removeUnknown = removeUnknown,
-        strict = strict
+        strict = strict,
+        extraPatterns = extraPatterns
     )
 }

@@ -13,6 +13,11 @@ import java.nio.file.Path
 import java.util.regex.Pattern
 
 /**
+ * Declares the text that describes how the patch era is derived.
+ */
+const val MERGE_DIFF_PATCH_ERA_METHOD = "P90 of patch slot save timestamps (day buckets, end of day)"
+
+/**
  * Read-only dry-run diff of merging base and patch that classifies every chunk
  * slot into exactly one [com.gallenia.orzmc.world.SlotSource] and derives an
  * era-based "revert base to its pre-patch state" reference from the patch's
@@ -87,7 +92,7 @@ object MergeDiff {
             diffRegion(rel, baseRegions[rel], patchRegions[rel], ctx, acc)
         }
 
-        // The era is exposed as patchEraConfiguredAge; 0 means no positive patch timestamp was
+        // The era is exposed as patchEraEpochSeconds; 0 means no positive patch timestamp was
         // found.
         return acc.toReport(ctx.patchEra, errors)
     }
@@ -397,9 +402,9 @@ object MergeDiff {
                 baseOnlyRegions = baseOnlyRegions,
                 unreadablePatchRegions = unreadablePatch,
                 unreadableBaseRegions = unreadableBase,
-                patchEraConfiguredAge = patchEra,
+                patchEraEpochSeconds = patchEra,
                 rows = rows,
-                truncated = truncated,
+                rowsTruncated = truncated,
                 errors = errors
             )
     }

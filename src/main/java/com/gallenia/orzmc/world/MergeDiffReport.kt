@@ -11,7 +11,7 @@ data class MergeDiffReport(
     val unreadablePatchRegions: List<String> = emptyList(),
     val unreadableBaseRegions: List<String> = emptyList(),
     val patchEraEpochSeconds: Long = 0,
-    val patchEraMethod: String = "P90 of patch slot save timestamps (day buckets, end of day)",
+    val patchEraMethod: String = MERGE_DIFF_PATCH_ERA_METHOD,
     val rows: List<SlotDiffRow> = emptyList(),
     val rowsTruncated: Boolean = false,
     val errors: List<OptimizeError> = emptyList(),

@@ -5,7 +5,7 @@ package com.gallenia.orzmc.world
 
 import java.nio.file.Path
 
-private class WriterHolder {
+internal class WriterHolder {
     private var writer: McaWriterLike? = null
 
     /**

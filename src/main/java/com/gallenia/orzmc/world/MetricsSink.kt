@@ -1,0 +1,6 @@
+package com.gallenia.orzmc.world
+
+/**
+ * 指标输出目标（Hooks.metricsSink）。
+ */
+interface MetricsSink

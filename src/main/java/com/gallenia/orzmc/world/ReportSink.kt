@@ -1,0 +1,6 @@
+package com.gallenia.orzmc.world
+
+/**
+ * 报告输出目标（Hooks.reportSink）。
+ */
+interface ReportSink
