@@ -121,22 +121,29 @@ object DefaultMerger : MergeEngine {
                         ?: br?.get(i)?.also { sources[i] = SlotSource.BASE; baseSlots += 1 }
                 }
             }
-            val entities = linked(rel, ENTITIES)
-            withReaders(baseFiles[entities], patchFiles[entities]) { br, pr ->
-                linkedEntities += writeSlots(entities) { i -> pick(sources[i], br, pr, i) }
-            }
-            val poi = linked(rel, POI)
-            withReaders(baseFiles[poi], patchFiles[poi]) { br, pr ->
-                linkedPoi += writeSlots(poi) { i -> pick(sources[i], br, pr, i) }
-            }
+            linkedEntities += linkSlots(linked(rel, ENTITIES), sources, baseFiles, patchFiles)
+            linkedPoi += linkSlots(linked(rel, POI), sources, baseFiles, patchFiles)
         }
 
-        private fun pick(source: SlotSource, br: McaReaderLike?, pr: McaReaderLike?, i: Int): McaEntry? =
-            when (source) {
-                SlotSource.PATCH -> pr?.get(i)
-                SlotSource.BASE -> br?.get(i)
-                SlotSource.EMPTY -> null
+        /** Writes each slot of [rel] from the side its chunk came from; returns the slots written. */
+        private fun linkSlots(
+            rel: Path,
+            sources: Array<SlotSource>,
+            baseFiles: Map<Path, Path>,
+            patchFiles: Map<Path, Path>
+        ): Long {
+            var written = 0L
+            withReaders(baseFiles[rel], patchFiles[rel]) { br, pr ->
+                written = writeSlots(rel) { i ->
+                    when (sources[i]) {
+                        SlotSource.PATCH -> pr?.get(i)
+                        SlotSource.BASE -> br?.get(i)
+                        SlotSource.EMPTY -> null
+                    }
+                }
             }
+            return written
+        }
 
         /** Opens whichever side exists (patch first, as MergeDiff does) and closes both after [block]. */
         private fun withReaders(base: Path?, patch: Path?, block: (McaReaderLike?, McaReaderLike?) -> Unit) {
