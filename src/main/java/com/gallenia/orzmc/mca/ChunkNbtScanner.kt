@@ -65,8 +65,6 @@ object ChunkNbtScanner {
     private class MalformedNbt(message: String) : RuntimeException(message)
 
     private class Reader(private val input: InputStream) {
-        private var pos = 0L
-
         /**
          * The root tag id must be 10 and its name is skipped unread; the body is then walked at
          * depth 0.
@@ -177,7 +175,7 @@ object ChunkNbtScanner {
 
         private fun readString(): String = String(readBytes(u16()), Charsets.UTF_8)
 
-        private fun readByte(): Int = input.read().also { if (it >= 0) pos += 1 }
+        private fun readByte(): Int = input.read()
 
         /**
          * InputStream.read may return fewer bytes than asked, so this loops until n bytes arrive
@@ -192,7 +190,6 @@ object ChunkNbtScanner {
                 if (r < 0) throw MalformedNbt("truncated NBT")
                 read += r
             }
-            pos += n.toLong()
             return out
         }
 
@@ -208,7 +205,6 @@ object ChunkNbtScanner {
                 val r = input.read(scratch, 0, minOf(remaining, scratch.size.toLong()).toInt())
                 if (r < 0) throw MalformedNbt("truncated NBT")
                 remaining -= r
-                pos += r
             }
         }
     }
