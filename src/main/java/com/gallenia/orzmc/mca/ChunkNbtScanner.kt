@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.text.Charsets
 
 /**
  * Streaming scanner for the single value this app needs from a chunk NBT tree: the
